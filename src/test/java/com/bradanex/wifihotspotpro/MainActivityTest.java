@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -43,6 +44,10 @@ public class MainActivityTest {
         return activity.findViewById(id).getVisibility();
     }
 
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static boolean tetheringOn(MainActivity activity) throws Exception {
         return (Boolean) activity.mIsBTTetheringOn.invoke(activity.BTSrvInstance);
     }
@@ -69,13 +74,12 @@ public class MainActivityTest {
         assertTrue(adapter.isEnabled());
         assertEquals(View.GONE, visibility(activity, R.id.main_layout));
         assertEquals(View.VISIBLE, visibility(activity, R.id.receive_hotspot_layout));
-        assertTrue(((TextView) activity.findViewById(R.id.connect_hotspot_message)).getText().toString()
-                .startsWith("Connect to the wifi connected device"));
+        assertTrue(text(activity, R.id.connect_hotspot_message).startsWith("Connect to the wifi connected device"));
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("WIFI Hotspot",
-                shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+                shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -118,8 +122,7 @@ public class MainActivityTest {
 
         assertEquals(View.GONE, visibility(activity, R.id.loading_layout));
         assertEquals(View.VISIBLE, visibility(activity, R.id.create_hotspot_layout));
-        assertTrue(((TextView) activity.findViewById(R.id.hotspot_message)).getText().toString()
-                .startsWith("Hotspot created! \nSearch for the PIXEL "));
+        assertTrue(text(activity, R.id.hotspot_message).startsWith("Hotspot created! \nSearch for the PIXEL "));
         assertTrue(adapter.isEnabled());
         assertTrue(tetheringOn(activity));
         Intent discoverable = shadowOf(activity).getNextStartedActivity();
@@ -135,8 +138,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         click(activity, R.id.create_hotspot);
 
-        assertTrue(((TextView) activity.findViewById(R.id.hotspot_message)).getText().toString()
-                .contains(" AA:BB:CC:DD:EE:FF "));
+        assertTrue(text(activity, R.id.hotspot_message).contains(" AA:BB:CC:DD:EE:FF "));
     }
 
     @Test
