@@ -39,6 +39,11 @@ public class ShadowBluetoothPan {
     }
 
     @Implementation
+    protected void close() {
+        // The stand-in holds no service binding to release.
+    }
+
+    @Implementation
     protected void setBluetoothTethering(boolean value) {
         tethering.put(BluetoothAdapter.getDefaultAdapter(), value);
     }

@@ -38,10 +38,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     static Context MyContext;
     static BluetoothAdapter mBluetoothAdapter=null;
     Intent discoverableIntent;
-    private  static Button createHotspot;
-    private static Button connectHotspot;
-    private static Button closeHotspot;
-    private static Button disconnectHotspot;
+    private Button createHotspot;
+    private Button connectHotspot;
+    private Button closeHotspot;
+    private Button disconnectHotspot;
     private Bitmap bitmap=null;
     private boolean isWifi=false;
     Class<?> classBluetoothPan=null;
@@ -51,13 +51,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Class<?>[] noparams = new Class[]{};
 
     boolean isFirst=false;
-    private static TextView txt_hotspotStartedMsg;
-    private static TextView txt_connectHotspotMsg;
+    private TextView txt_hotspotStartedMsg;
+    private TextView txt_connectHotspotMsg;
 
-    private static RelativeLayout mainLayout;
-    private static RelativeLayout loadingLayout;
-    private static RelativeLayout hotspotLayout;
-    private static RelativeLayout connectHotspotLayout;
+    private RelativeLayout mainLayout;
+    private RelativeLayout loadingLayout;
+    private RelativeLayout hotspotLayout;
+    private RelativeLayout connectHotspotLayout;
     private static final String SOME_PROB_MSG="Some problem occured! Please, try agian!";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,39 +180,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 break;
             case R.id.close_hotspot:
-                if (checkInternetConenction()) {
-
-                    Toast.makeText(MyContext,"Closing your hotspot..", Toast.LENGTH_SHORT).show();
-                    // Tethering is on at this point, so the toggle turns it off before the adapter
-                    // is disabled.
-                    toggleTethering();
-                    mBluetoothAdapter.disable();
-                    hotspotLayout.setVisibility(View.GONE);
-                    mainLayout.setVisibility(View.VISIBLE);
-
-                }
-                else {
-                    Toast.makeText(MyContext, "Internet Connection required to proceed!", Toast.LENGTH_SHORT).show();
-
-                }
+                // Closing and disconnecting need no internet connection, so they still work after
+                // the connection drops.
+                Toast.makeText(MyContext,"Closing your hotspot..", Toast.LENGTH_SHORT).show();
+                // Tethering is on at this point, so the toggle turns it off before the adapter
+                // is disabled.
+                toggleTethering();
+                mBluetoothAdapter.disable();
+                hotspotLayout.setVisibility(View.GONE);
+                mainLayout.setVisibility(View.VISIBLE);
 
                 break;
             case R.id.disconnect_hotspot:
-                if (checkInternetConenction()) {
-
-                    Toast.makeText(MyContext,"Disconnecting hotspot..", Toast.LENGTH_SHORT).show();
-                    mBluetoothAdapter=getBTAdapter();
-                    if(mBluetoothAdapter.isEnabled()) {
-                        mBluetoothAdapter.disable();
-                    }
-                    mainLayout.setVisibility(View.VISIBLE);
-                    connectHotspotLayout.setVisibility(View.GONE);
-
+                Toast.makeText(MyContext,"Disconnecting hotspot..", Toast.LENGTH_SHORT).show();
+                mBluetoothAdapter=getBTAdapter();
+                if(mBluetoothAdapter.isEnabled()) {
+                    mBluetoothAdapter.disable();
                 }
-                else {
-                    Toast.makeText(MyContext, "Internet Connection required to proceed!", Toast.LENGTH_SHORT).show();
-
-                }
+                mainLayout.setVisibility(View.VISIBLE);
+                connectHotspotLayout.setVisibility(View.GONE);
         }
     }
 
@@ -228,13 +214,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Index 0 is ConnectivityManager.TYPE_MOBILE and 1 is TYPE_WIFI; either one connected or
         // connecting counts as online.
-        if ((cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-                || (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)
-                || (cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING)
-                || (cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
+        if ((stateOf(cm.getNetworkInfo(0)) == NetworkInfo.State.CONNECTED)
+                || (stateOf(cm.getNetworkInfo(0)) == NetworkInfo.State.CONNECTING)
+                || (stateOf(cm.getNetworkInfo(1)) == NetworkInfo.State.CONNECTING)
+                || (stateOf(cm.getNetworkInfo(1)) == NetworkInfo.State.CONNECTED)) {
 
-            // get network type
-            int netType = activeNetwork.getType();
+            // get network type; no network is active yet while an interface is still connecting
+            int netType = activeNetwork == null ? -1 : activeNetwork.getType();
 
             // check for wifi
             if (netType == ConnectivityManager.TYPE_WIFI) {
@@ -251,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // set connection status and usage type
             isConnected = true;
         }
-        else if ((cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED) || (cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED)) {
+        else if ((stateOf(cm.getNetworkInfo(0)) == NetworkInfo.State.DISCONNECTED) || (stateOf(cm.getNetworkInfo(1)) == NetworkInfo.State.DISCONNECTED)) {
 
             loadingLayout.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
@@ -263,6 +249,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         return  isConnected;
+    }
+
+    /**
+     * A device without the radio, such as a wifi-only tablet, has no NetworkInfo for its type; it
+     * counts as disconnected.
+     */
+    private static NetworkInfo.State stateOf(NetworkInfo info) {
+        return info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
     }
 
     /**
@@ -281,6 +275,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mIsBTTetheringOn= classBluetoothPan.getDeclaredMethod("isTetheringOn", noparams);
             BTPanCtor=classBluetoothPan.getDeclaredConstructor(Context.class, BluetoothProfile.ServiceListener.class);
             BTPanCtor.setAccessible(true);
+            // Closes the previous proxy, so only one service binding is held at a time.
+            if(BTSrvInstance!=null)
+                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.PAN, (BluetoothProfile) BTSrvInstance);
             // Sets BTSrvInstance and mIsBTTetheringOn, which IsBluetoothTetherEnabled needs; if
             // any reflective step fails, the exception is only printed and these fields keep their
             // earlier values.

@@ -48,6 +48,14 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static void goOffline(MainActivity activity) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
     private static boolean tetheringOn(MainActivity activity) throws Exception {
         return (Boolean) activity.mIsBTTetheringOn.invoke(activity.BTSrvInstance);
     }
@@ -86,6 +94,7 @@ public class MainActivityTest {
     public void disconnectSwitchesBluetoothOffAndReturnsToMainScreen() {
         MainActivity activity = start();
         click(activity, R.id.connect_hotspot);
+        goOffline(activity);
         click(activity, R.id.disconnect_hotspot);
 
         assertFalse(adapter.isEnabled());
@@ -94,14 +103,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void everyButtonNeedsInternet() {
+    public void createAndConnectNeedInternet() {
         MainActivity activity = start();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
-        for (int id : new int[]{R.id.create_hotspot, R.id.connect_hotspot, R.id.close_hotspot, R.id.disconnect_hotspot}) {
+        goOffline(activity);
+        for (int id : new int[]{R.id.create_hotspot, R.id.connect_hotspot}) {
             click(activity, id);
 
             assertEquals(View.VISIBLE, visibility(activity, R.id.main_layout));
@@ -109,6 +114,19 @@ public class MainActivityTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
         assertFalse(adapter.isEnabled());
+    }
+
+    @Test
+    public void connectWorksOnWifiOnlyTabletWhileWifiConnects() {
+        MainActivity activity = start();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        click(activity, R.id.connect_hotspot);
+
+        assertEquals(View.VISIBLE, visibility(activity, R.id.receive_hotspot_layout));
     }
 
     @Test
@@ -147,6 +165,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         click(activity, R.id.create_hotspot);
         assertTrue(tetheringOn(activity));
+        goOffline(activity);
         click(activity, R.id.close_hotspot);
 
         assertFalse(tetheringOn(activity));
