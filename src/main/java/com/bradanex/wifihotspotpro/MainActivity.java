@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
 
             case R.id.create_hotspot:
-                if (checkInternetConenction()) {
+                if (checkInternetConnection()) {
 
                     loadingLayout.setVisibility(View.VISIBLE);
                     mainLayout.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 break;
             case R.id.connect_hotspot:
-                if (checkInternetConenction()) {
+                if (checkInternetConnection()) {
 
                     Toast.makeText(MyContext,"Preparing to connect..", Toast.LENGTH_SHORT).show();
                     mBluetoothAdapter=getBTAdapter();
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private boolean checkInternetConenction() {
+    private boolean checkInternetConnection() {
 
         boolean  isConnected=false;
         // get Connectivity Manager object to check connection
