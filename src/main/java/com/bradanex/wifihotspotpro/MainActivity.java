@@ -212,12 +212,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        // Index 0 is ConnectivityManager.TYPE_MOBILE and 1 is TYPE_WIFI; either one connected or
-        // connecting counts as online.
-        if ((stateOf(cm.getNetworkInfo(0)) == NetworkInfo.State.CONNECTED)
-                || (stateOf(cm.getNetworkInfo(0)) == NetworkInfo.State.CONNECTING)
-                || (stateOf(cm.getNetworkInfo(1)) == NetworkInfo.State.CONNECTING)
-                || (stateOf(cm.getNetworkInfo(1)) == NetworkInfo.State.CONNECTED)) {
+        // Mobile or wifi, connected or connecting, counts as online.
+        if ((stateOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.CONNECTED)
+                || (stateOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.CONNECTING)
+                || (stateOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.CONNECTING)
+                || (stateOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.CONNECTED)) {
 
             // get network type; no network is active yet while an interface is still connecting
             int netType = activeNetwork == null ? -1 : activeNetwork.getType();
@@ -237,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // set connection status and usage type
             isConnected = true;
         }
-        else if ((stateOf(cm.getNetworkInfo(0)) == NetworkInfo.State.DISCONNECTED) || (stateOf(cm.getNetworkInfo(1)) == NetworkInfo.State.DISCONNECTED)) {
+        else if ((stateOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.DISCONNECTED) || (stateOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.DISCONNECTED)) {
 
             loadingLayout.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
