@@ -207,9 +207,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean  isConnected=false;
         // get Connectivity Manager object to check connection
 
-        Context context = getBaseContext();
         ConnectivityManager cm =
-                (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
         // Mobile or wifi, connected or connecting, counts as online.
@@ -265,8 +264,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void toggleTethering(){
 
-        // This local shadows the static MyContext field; both hold the application context.
-        Context MyContext=getApplicationContext();
         mBluetoothAdapter=getBTAdapter();
         try
         {
@@ -380,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
 
             if(mBluetoothAdapter!=null)
-              bIsOn = (boolean) (Boolean) mIsBTTetheringOn.invoke(BTSrvInstance, (Object[])noparams);
+              bIsOn = (Boolean) mIsBTTetheringOn.invoke(BTSrvInstance, (Object[])noparams);
         } catch (Exception e)
         {
             e.printStackTrace();
